@@ -20,9 +20,9 @@ import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.Button;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
