@@ -80,7 +80,6 @@ public class Start {
             ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
             : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ActivityController<? extends Activity> screen = launch(intent);
-        awaitDownload();
         print("opened " + (link == null ? "from the launcher" : link), screen.get());
         if (link == null) return;
         if (Boolean.getBoolean("recreate")) {
@@ -118,12 +117,17 @@ public class Start {
         print("1.5 s later", screen.get());
     }
 
-    /** Starts the activity that the intent resolves to in the manifest, as the launcher would. */
+    /**
+     * Starts the activity that the intent resolves to in the manifest, as the launcher would, and
+     * waits for the download that its first resume starts.
+     */
     static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
         ComponentName target =
             intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
-        return Robolectric.buildActivity(
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
             Class.forName(target.getClassName()).asSubclass(Activity.class), intent).setup();
+        awaitDownload();
+        return screen;
     }
 
     /** Waits for the screen's download thread to end, then runs what it posted to the UI. */

@@ -93,10 +93,7 @@ public class UpdateActivityTest {
     }
 
     private ActivityController<? extends Activity> open(String link) throws Exception {
-        ActivityController<? extends Activity> screen =
-            Start.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        awaitDownload();
-        return screen;
+        return Start.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 
     private Intent nextStarted() {
