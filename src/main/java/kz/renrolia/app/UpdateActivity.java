@@ -392,6 +392,10 @@ public class UpdateActivity extends Activity {
                         this, 0, statusIntent, pendingFlags);
                     // commit returns at once; the result comes later through the callback intent.
                     session.commit(callback.getIntentSender());
+                } catch (Exception e) {
+                    // A failed download or write leaves no half-filled session behind.
+                    installer.abandonSession(sessionId);
+                    throw e;
                 }
                 // The installer reports back through onNewIntent.
                 mainHandler.post(() -> {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpsServer;
 import device.InstallerSession;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -276,6 +277,15 @@ public class UpdateActivityTest {
         assertNull(session());
         server.stop(0);
         assertTrue(screen(open(OTHER_APK).get()).endsWith(FAILURE));
+        assertNull(session());
+        server = DownloadServer.start(folder.getRoot().toPath());
+        server.createContext("/app.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        assertTrue(screen(open(LINK).get()).endsWith(FAILURE));
         assertNull(session());
     }
 
