@@ -241,10 +241,10 @@ public class UpdateActivity extends Activity {
         if (sessionId == -1 || sessionId != installSessionId) return;
         // A missing status counts as a failure and ends in the failure screen.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-        // -1 is PackageInstaller.STATUS_PENDING_USER_ACTION; EXTRA_INTENT then holds the system
-        // confirmation screen, and if it is absent or resolves inside this app nothing is shown
-        // and the screen stays on "Installing…".
-        if (status == -1) {
+        // For STATUS_PENDING_USER_ACTION, EXTRA_INTENT holds the system confirmation screen, and
+        // if it is absent or resolves inside this app nothing is shown and the screen stays on
+        // "Installing…".
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // Android asks for the user's confirmation — one tap in the system dialog.
             Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null && opensOutsideThisApp(confirm)) {
