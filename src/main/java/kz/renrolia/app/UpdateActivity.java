@@ -156,7 +156,7 @@ public class UpdateActivity extends Activity {
         progressBar.setProgressTintList(ColorStateList.valueOf(
             Color.parseColor("#32555c")));
         LinearLayout.LayoutParams barParams =
-            new LinearLayout.LayoutParams(-1, dpToPx(8));
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(8));
         barParams.topMargin = dpToPx(20);
         content.addView(progressBar, barParams);
 
@@ -177,7 +177,8 @@ public class UpdateActivity extends Activity {
         detailText.setLineSpacing(0, 1.15f);
         detailText.setVisibility(View.GONE);
         LinearLayout.LayoutParams detailParams =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         detailParams.topMargin = dpToPx(24);
         content.addView(detailText, detailParams);
 
@@ -195,7 +196,8 @@ public class UpdateActivity extends Activity {
         actionButton.setStateListAnimator(null);
         actionButton.setVisibility(View.GONE);
         LinearLayout.LayoutParams buttonParams =
-            new LinearLayout.LayoutParams(-2, -2);
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonParams.topMargin = dpToPx(24);
         content.addView(actionButton, buttonParams);
 
