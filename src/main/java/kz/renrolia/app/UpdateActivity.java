@@ -286,7 +286,7 @@ public class UpdateActivity extends Activity {
         if (downloadStarted || alreadyUpdated) return;
         // canRequestPackageInstalls exists only from API 26, where installing needs the per-source
         // permission; older versions go straight to the download.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && !getPackageManager().canRequestPackageInstalls()) {
             // Ask for the install-from-this-source permission before downloading.
             showInstallPermissionPrompt();
@@ -388,7 +388,7 @@ public class UpdateActivity extends Activity {
                     // add its status extras; request code 0 with FLAG_UPDATE_CURRENT makes a retry
                     // reuse the same PendingIntent.
                     int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_MUTABLE : 0);
                     PendingIntent callback = PendingIntent.getActivity(
                         this, 0, statusIntent, pendingFlags);
